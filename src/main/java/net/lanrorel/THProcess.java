@@ -24,11 +24,11 @@ import javax.net.ssl.X509TrustManager;
 
 import net.blackmod.Config;
 
-import okhttp3th.CookieJar;
-import okhttp3th.FormBody;
-import okhttp3th.OkHttpClient;
-import okhttp3th.Request;
-import okhttp3th.Response;
+import okhttp3.CookieJar;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 

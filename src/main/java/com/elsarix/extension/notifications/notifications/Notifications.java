@@ -15,7 +15,7 @@ import android.text.Html;
 
 import com.elsarix.core.utils.IExtensionContext;
 import com.elsarix.core.utils.Resources;
-import com.elsarix.extension.notifications.badge.shortcutbadger.ShortcutBadger;
+import me.leolin.shortcutbadger.ShortcutBadger;
 import com.elsarix.extension.notifications.notifications.data.NotificationActionData;
 import com.elsarix.extension.notifications.notifications.data.NotificationData;
 import com.elsarix.extension.notifications.notifications.data.NotificationRepeatInterval;
