@@ -303,6 +303,10 @@ public class NotificationsTest
         assertEquals( "p1", event.getString( "payload" ) );
         assertNull( storeReadBack().get( 1 ) );
         assertEquals( "air.AppEntry", shadowOf( app ).getNextStartedActivity().getComponent().getShortClassName() );
+
+        process( "{id:2, ongoing:true}" );
+        deliver( posted( Notifications.NOTIF_TAG_SINGLE, 2 ).contentIntent );
+        assertNotNull( storeReadBack().get( 2 ) );
     }
 
     @Test
@@ -331,6 +335,11 @@ public class NotificationsTest
         assertEquals( "reply", event( NotificationEvent.ACTION ).getString( "category" ) );
         assertNull( posted( Notifications.NOTIF_TAG_SINGLE, 1 ) );
         assertNotNull( shadowOf( app ).getNextStartedActivity() );
+
+        process( "{id:2, actions:[{identifier:'later', shouldCancelOnAction:false}]}" );
+        deliver( posted( Notifications.NOTIF_TAG_SINGLE, 2 ).actions[0].actionIntent );
+        assertNotNull( posted( Notifications.NOTIF_TAG_SINGLE, 2 ) );
+        assertNull( shadowOf( app ).getNextStartedActivity() );
     }
 
     @Test

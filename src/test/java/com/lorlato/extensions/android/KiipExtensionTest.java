@@ -2,6 +2,7 @@ package com.lorlato.extensions.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -119,7 +120,7 @@ public class KiipExtensionTest {
     JSONObject withoutValue = payload("SAVE_MOMENT_FAILED");
     assertEquals("moment id is empty", withoutValue.getString("errorMessage"));
     assertEquals("", withoutValue.getString("momentId"));
-    assertTrue(!withoutValue.has("value"));
+    assertFalse(withoutValue.has("value"));
     assertEquals(1, context.statusEvents.size());
   }
 
