@@ -247,6 +247,7 @@ public class NotificationsTest
         Notification summary = posted( Notifications.NOTIF_TAG_GROUP, "g".hashCode() );
         assertEquals( "2 new", summary.extras.getCharSequence( Notification.EXTRA_TITLE ).toString() );
         assertEquals( "2 messages", summary.extras.getCharSequence( Notification.EXTRA_SUMMARY_TEXT ).toString() );
+        assertEquals( R.drawable.icon, summary.getSmallIcon().getResId() );
 
         call( "cancelNotification", FREObject.newObject( 2 ) );
 
