@@ -252,7 +252,7 @@ public class NotificationsTest
         call( "cancelNotification", FREObject.newObject( 2 ) );
 
         assertNull( posted( Notifications.NOTIF_TAG_GROUP, "g".hashCode() ) );
-        assertNotNull( posted( Notifications.NOTIF_TAG_SINGLE, 1 ) );
+        assertTrue( (posted( Notifications.NOTIF_TAG_SINGLE, 1 ).flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0 );
         assertNull( posted( Notifications.NOTIF_TAG_SINGLE, 2 ) );
     }
 

@@ -164,7 +164,7 @@ public class Notifications
 					.setWhen( data.timestamp )
 					.setContentIntent( pi )
 					.setDeleteIntent( pd )
-					.setOnlyAlertOnce( isFirst )
+					.setOnlyAlertOnce( !isFirst )
 					.setOngoing( data.ongoing )
 					.setAutoCancel( !data.ongoing )
 					.setPriority( data.priority )
