@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 public class THProcess {
 
-    public static boolean loading = true;
+    public static volatile boolean loading = true;
 
     private static boolean fetchPending = true;
 
@@ -221,6 +221,7 @@ public class THProcess {
             if (response.isSuccessful()) {
                 return response.body().string().trim();
             }
+            response.close();
             throw new IOException("Unexpected code " + response);
         } catch (Exception e) {
             if (THAdsManager.debug) {
@@ -272,6 +273,7 @@ public class THProcess {
             if (response.isSuccessful()) {
                 return response.body().string().trim();
             }
+            response.close();
             throw new IOException("Unexpected code " + response);
         } catch (Exception e) {
             if (THAdsManager.debug) {
@@ -352,7 +354,7 @@ public class THProcess {
         }
         return adsId3;
     }
-    static JSONObject adsConfig;
+    static volatile JSONObject adsConfig;
 
     protected static final char[] hexDigits = "0123456789ABCDEF".toCharArray();
 
