@@ -22,6 +22,11 @@ public class KiipFragmentCompat
         this.activity = activity;
     }
 
+    public void onDetach()
+    {
+        this.activity = null;
+    }
+
     public void setOnShowListener( DialogInterface.OnShowListener listener )
     {
         showListener = listener;

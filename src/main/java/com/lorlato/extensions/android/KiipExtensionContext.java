@@ -317,8 +317,17 @@ public class KiipExtensionContext extends FREContext implements
     kfc.showPoptart(poptart);
   }
 
+  /**
+   * The SDK and the fragment keep no listener on a disposed context, and the fragment is detached.
+   */
   @Override
   public void dispose() {
+    if (kfc != null) {
+      Kiip.getInstance().setOnContentListener(null);
+      kfc.setOnShowListener(null);
+      kfc.setOnDismissListener(null);
+      kfc.onDetach();
+    }
   }
 
   /**
@@ -354,7 +363,7 @@ public class KiipExtensionContext extends FREContext implements
         String appSecret = args[1].getAsString();
         initKiip(appKey, appSecret);
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
 
       return null;
@@ -368,7 +377,7 @@ public class KiipExtensionContext extends FREContext implements
         String momentId = args[0].getAsString();
         saveMoment(momentId);
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
 
       return null;
@@ -383,7 +392,7 @@ public class KiipExtensionContext extends FREContext implements
         double value = args[1].getAsDouble();
         saveMomentWithValue(momentId, value);
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
 
       return null;
@@ -396,7 +405,7 @@ public class KiipExtensionContext extends FREContext implements
       try {
         startSession();
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
       return null;
     }
@@ -408,7 +417,7 @@ public class KiipExtensionContext extends FREContext implements
       try {
         endSession();
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
       return null;
     }
@@ -437,7 +446,7 @@ public class KiipExtensionContext extends FREContext implements
       try {
         setEmail(args[0].getAsString());
       } catch(Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
       
       return null;
@@ -450,7 +459,7 @@ public class KiipExtensionContext extends FREContext implements
       try {
         setGender(args[0].getAsString());
       } catch(Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
       
       return null;
@@ -463,7 +472,7 @@ public class KiipExtensionContext extends FREContext implements
       try {
         setTestMode(args[0].getAsBool());
       } catch(Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
       
       return null;
@@ -480,7 +489,7 @@ public class KiipExtensionContext extends FREContext implements
         // instead.
         obj = FREObject.newObject(true);
       } catch (Exception e) {
-        Log.e(TAG, e.getMessage());
+        Log.e(TAG, String.valueOf(e.getMessage()));
       }
 
       return obj;
