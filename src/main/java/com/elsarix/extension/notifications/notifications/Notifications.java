@@ -114,7 +114,7 @@ public class Notifications
 	 */
 
 
-	@SuppressWarnings( "Deprecated" )
+	@SuppressWarnings( "deprecation" )
 	private Notification createNotification( NotificationData data, boolean isFirst )
 	{
 		Logger.d( TAG, "createNotification( [%s], %b )", data.alert, isFirst );
@@ -267,15 +267,15 @@ public class Notifications
 				Logger.d( TAG, "adding action[%d]: (%s) %s", i, action.icon, action.title );
 
 				// Actions whose icon is not a drawable in the package use a system close icon.
-				int aid = android.R.drawable.ic_menu_close_clear_cancel;
+				int actionIconId = android.R.drawable.ic_menu_close_clear_cancel;
 				if (Resources.hasResource( _context.getPackageName(), "drawable", action.icon ))
 				{
-					aid = Resources.getResourceIdByName( _context.getPackageName(), "drawable", action.icon );
+					actionIconId = Resources.getResourceIdByName( _context.getPackageName(), "drawable", action.icon );
 				}
 				// The action identifier goes into the intent's data path, so each action button
 				// gets its own PendingIntent instead of replacing the previous one.
-				PendingIntent i1 = createIntent( Integer.toString( data.id ), NotificationReceiver.NOTIFICATION_ACTION, data.ongoing,  data.payload, null, action.identifier, action.willLaunchApplication, action.shouldCancelOnAction );
-				builder.addAction( aid, action.title, i1);
+				PendingIntent actionIntent = createIntent( Integer.toString( data.id ), NotificationReceiver.NOTIFICATION_ACTION, data.ongoing,  data.payload, null, action.identifier, action.willLaunchApplication, action.shouldCancelOnAction );
+				builder.addAction( actionIconId, action.title, actionIntent );
 			}
 
 			n = builder.build();
@@ -306,21 +306,21 @@ public class Notifications
 		Uri uri = Uri.parse( NotificationReceiver.NOTIFICATION_DATASCHEME + "://" + id + (identifier != null ? ("/" + identifier) : "" ) );
 		Intent intent = new Intent( _context, NotificationReceiver.class );
 		intent.setAction( action  );
-		intent.putExtra( "notification_id", id );
-		intent.putExtra( "notification_ongoing", ongoing );
-		intent.putExtra( "notification_launchapp", willLaunch );
-		intent.putExtra( "notification_cancelonaction", shouldCancel );
+		intent.putExtra( NotificationReceiver.EXTRA_ID, id );
+		intent.putExtra( NotificationReceiver.EXTRA_ONGOING, ongoing );
+		intent.putExtra( NotificationReceiver.EXTRA_LAUNCHAPP, willLaunch );
+		intent.putExtra( NotificationReceiver.EXTRA_CANCELONACTION, shouldCancel );
 		if (payload != null)
 		{
-			intent.putExtra( "notification_payload", payload );
+			intent.putExtra( NotificationReceiver.EXTRA_PAYLOAD, payload );
 		}
 		if (groupKey != null)
 		{
-			intent.putExtra( "notification_groupkey", groupKey );
+			intent.putExtra( NotificationReceiver.EXTRA_GROUPKEY, groupKey );
 		}
 		if (identifier != null)
 		{
-			intent.putExtra( "notification_identifier", identifier );
+			intent.putExtra( NotificationReceiver.EXTRA_IDENTIFIER, identifier );
 		}
 		intent.setData( uri );
 		intent.setFlags( Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT );
@@ -340,8 +340,8 @@ public class Notifications
         Uri uri = Uri.parse( NotificationReceiver.NOTIFICATION_DATASCHEME + "://" + id );
         Intent intent = new Intent(_context, NotificationReceiver.class);
         intent.setAction( NotificationReceiver.NOTIFICATION_DELAYED );
-        intent.putExtra( "notification_id", id );
-        intent.putExtra( "notification_data", data );
+        intent.putExtra( NotificationReceiver.EXTRA_ID, id );
+        intent.putExtra( NotificationReceiver.EXTRA_DATA, data );
         intent.setData( uri );
 
         // This uses the same id, action and data URI as the alarm set in processAlarm. That lets

@@ -204,7 +204,7 @@ public class NotificationReceiver extends BroadcastReceiver
     {
         PersistentState state = PersistentState.getState( context );
         // Picks the "foreground" or "background" label for the event.
-        boolean ai  = state.getBoolean("__dtn_ps_application_state");
+        boolean applicationActive = state.getBoolean(NotificationsConfig.APPLICATION_ACTIVE);
 
         String id = intent.getStringExtra(EXTRA_ID);
 
@@ -225,7 +225,7 @@ public class NotificationReceiver extends BroadcastReceiver
                     NotificationsConfig.formatForEvent(
                             id,
                             payload,
-                            ai ? "foreground" : "background",
+                            applicationActive ? "foreground" : "background",
                             false,
                             identifier
                     )
@@ -246,14 +246,14 @@ public class NotificationReceiver extends BroadcastReceiver
         }
 
         // Ongoing notifications are never cancelled here. cancel only hits a notification posted
-        // with tag "_dt_single" and this id. A missing or non-numeric id makes parseInt throw,
+        // with tag NOTIF_TAG_SINGLE and this id. A missing or non-numeric id makes parseInt throw,
         // silently skipping both cancel and store clear.
         if (cancelOnAction && (!ongoing))
         {
             Logger.d(TAG, "processNotificationAction( ): cancelling notification");
             try
             {
-                NotificationManagerCompat.from(context).cancel("_dt_single", Integer.parseInt(id));
+                NotificationManagerCompat.from(context).cancel(Notifications.NOTIF_TAG_SINGLE, Integer.parseInt(id));
                 Notifications.instance().store().clear(Integer.parseInt(id));
             }
             catch (Exception e) {}
@@ -313,8 +313,8 @@ public class NotificationReceiver extends BroadcastReceiver
     private static void processNotificationSelection(Context context, Intent intent, boolean launched)
     {
         PersistentState state = PersistentState.getState( context );
-        boolean ai  = state.getBoolean("__dtn_ps_application_state");
-        Logger.d(TAG, "processNotificationSelection(): applicationActive=%b", ai);
+        boolean applicationActive = state.getBoolean(NotificationsConfig.APPLICATION_ACTIVE);
+        Logger.d(TAG, "processNotificationSelection(): applicationActive=%b", applicationActive);
 
         // Handle group selections
         if (intent.hasExtra(EXTRA_GROUPKEY))
@@ -331,7 +331,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForGroupSelectedEvent(
                                 groupKey,
                                 dataGroup,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 launched
                         )
                 );
@@ -343,7 +343,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForGroupSelectedEvent(
                                 groupKey,
                                 dataGroup,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 true
                         )
                 );
@@ -387,7 +387,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForEvent(
                                 messageID,
                                 payload,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 launched
                         )
                 );
@@ -399,7 +399,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForEvent(
                                 messageID,
                                 payload,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 true
                         )
                 );
@@ -421,7 +421,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForEvent(
                                 id,
                                 payload,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 launched
                         )
                 );
@@ -433,7 +433,7 @@ public class NotificationReceiver extends BroadcastReceiver
                         NotificationsConfig.formatForEvent(
                                 id,
                                 payload,
-                                ai ? "foreground" : "background",
+                                applicationActive ? "foreground" : "background",
                                 true
                         )
                 );
