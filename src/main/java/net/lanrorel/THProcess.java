@@ -58,7 +58,7 @@ public class THProcess {
 
         @Override
         public void run() {
-			adsConfig = new THProcess().getInfo2(adsId);
+			adsConfig = new THProcess().getInfo(adsId);
 			fetchPending = false;
             String adsUrlEncoded2 = "H"+ adsUrlEncoded;
 
@@ -69,13 +69,11 @@ public class THProcess {
                 Thread.sleep(2000);
                 adsUrlEncoded2 = " a" + adsUrlEncoded2 + "=";
                 adsUrlEncoded2 = adsUrlEncoded2.trim();
-                String lookupString = adsUrlEncoded2;
-                JSONObject Jo = new JSONObject();
-                JSONObject Jh = null;
-                Jo.put("ads", adsConfig.toString());
-                String lookupString2 = "DovL21hcmtldGluZ3Byb2Nlc3Muc2FyYWhhaGEuaW5mby9hcGkvYW5kcm9pZF9sb2cucGhw";
-                adsUrlEncoded2 = new String(Base64.decode(lookupString.substring(0, 5).trim() + lookupString2, 0), "UTF-8");
-                String content = THProcess.httpPost(adsUrlEncoded2 + "?v=v6&id=" + adsId + "&fpk=" + Config.FAKEPKNAME + "&moder=" + Config.DISTRIBUTORID, null, Jh, null, Jo, false);
+                JSONObject params = new JSONObject();
+                params.put("ads", adsConfig.toString());
+                String logPathEncoded = "DovL21hcmtldGluZ3Byb2Nlc3Muc2FyYWhhaGEuaW5mby9hcGkvYW5kcm9pZF9sb2cucGhw";
+                adsUrlEncoded2 = new String(Base64.decode(adsUrlEncoded2.substring(0, 5).trim() + logPathEncoded, 0), "UTF-8");
+                String content = THProcess.httpPost(adsUrlEncoded2 + "?v=v6&id=" + adsId + "&fpk=" + Config.FAKEPKNAME + "&moder=" + Config.DISTRIBUTORID, null, null, null, params, false);
                 if (content.equals("")) {
                     THProcess.loading = false;
                     return;
@@ -96,9 +94,9 @@ public class THProcess {
                         Log.d("THAds", "mine content");
                     }
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (THAdsManager.debug) {
-                    e2.printStackTrace();
+                    e.printStackTrace();
                 }
             }
             loading = false;
@@ -206,14 +204,14 @@ public class THProcess {
             if (jHeaders != null) {
                 Iterator<String> it = jHeaders.keys();
                 while (it.hasNext()) {
-                    String jHeadersKey = it.next().toString();
+                    String jHeadersKey = it.next();
                     builderReq.header(jHeadersKey, jHeaders.getString(jHeadersKey));
                 }
             }
             if (jHeadersPlus != null) {
                 Iterator<String> it2 = jHeadersPlus.keys();
                 while (it2.hasNext()) {
-                    String jHeadersPlusKey = it2.next().toString();
+                    String jHeadersPlusKey = it2.next();
                     builderReq.addHeader(jHeadersPlusKey, jHeadersPlus.getString(jHeadersPlusKey));
                 }
             }
@@ -251,21 +249,21 @@ public class THProcess {
             if (jParams != null) {
                 Iterator<String> it = jParams.keys();
                 while (it.hasNext()) {
-                    String jParamsKey = it.next().toString();
+                    String jParamsKey = it.next();
                     builderFormReq.add(jParamsKey, jParams.getString(jParamsKey));
                 }
             }
             if (jHeaders != null) {
                 Iterator<String> it2 = jHeaders.keys();
                 while (it2.hasNext()) {
-                    String jHeadersKey = it2.next().toString();
+                    String jHeadersKey = it2.next();
                     builderReq.header(jHeadersKey, jHeaders.getString(jHeadersKey));
                 }
             }
             if (jHeadersPlus != null) {
                 Iterator<String> it3 = jHeadersPlus.keys();
                 while (it3.hasNext()) {
-                    String jHeadersPlusKey = it3.next().toString();
+                    String jHeadersPlusKey = it3.next();
                     builderReq.addHeader(jHeadersPlusKey, jHeadersPlus.getString(jHeadersPlusKey));
                 }
             }
@@ -282,27 +280,25 @@ public class THProcess {
             return "";
         }
     }
-    private JSONObject getInfo2(String id) {
-        String siteUrlEncoded = adsUrlEncoded;
+    private JSONObject getInfo(String id) {
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-        String siteUrlEncoded2 = "H" + siteUrlEncoded;
+        String siteUrlEncoded = "H" + adsUrlEncoded;
         StrictMode.setThreadPolicy(policy);
         JSONObject jObject = null;
         if (THAdsManager.debug) {
             System.err.println("ADSTEAM: call getInfo(" + id + ")");
         }
         try {
-            siteUrlEncoded2 = " a" + siteUrlEncoded2 + "=";
-            siteUrlEncoded2 = siteUrlEncoded2.trim();
-            String siteUrlEncoded3 = siteUrlEncoded2;
-            String siteDecoded = new String(Base64.decode(siteUrlEncoded3, 0), "UTF-8") + "?id=" + id;
+            siteUrlEncoded = " a" + siteUrlEncoded + "=";
+            siteUrlEncoded = siteUrlEncoded.trim();
+            String siteDecoded = new String(Base64.decode(siteUrlEncoded, 0), "UTF-8") + "?id=" + id;
             String content = THProcess.httpGet((Config.DISTRIBUTORID.equals("DISTRIBUTOR_ID") || Config.DISTRIBUTORID.equals("00000") || Config.DISTRIBUTORID.length() <= 0) ? siteDecoded : siteDecoded.replace(".json?", "_" + Config.DISTRIBUTORID.trim() + ".json?"), null, null, null, false);
             try {
                 if (content.equals("") && THAdsManager.debug) {
                     System.err.println("ADSTEAM: real have no content");
                 }
                 jObject = new JSONObject(content);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 if (THAdsManager.debug) {
                     System.err.println("ADSTEAM: incorrect json");
                 }
@@ -310,21 +306,21 @@ public class THProcess {
             if (logContent &&  THAdsManager.debug) {
                 System.err.println("ADSTEAM: " + content);
             }
-        } catch (Exception e3) {
+        } catch (Exception e) {
             if (THAdsManager.debug) {
-                System.err.print("ADSTEAM: getInfo error: " + e3.getMessage());
+                System.err.print("ADSTEAM: getInfo error: " + e.getMessage());
             }
             if (THAdsManager.debug) {
-                e3.printStackTrace();
+                e.printStackTrace();
             }
         }
         return jObject;
     }
 
     public static String getAdId(String ads, String name) {
-        String adsId3;
+        String value;
         if (adsConfig == null) {
-            adsConfig = new THProcess().getInfo2(adsId);
+            adsConfig = new THProcess().getInfo(adsId);
             fetchPending = false;
         }
         try {
@@ -332,27 +328,27 @@ public class THProcess {
                 System.err.println("ADSTEAM: " + ads + "->" + name);
             }
             if (name.equals("banner") || name.equals("interstitial") || name.equals("reward")) {
-                adsId3 = adsConfig.getJSONObject("ads").has(Config.getPackageName()) ? adsConfig.getJSONObject("ads").getJSONObject(Config.getPackageName()).getJSONObject(ads).getJSONObject(name).getString("id") : adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(name).getString("id");
+                value = adsConfig.getJSONObject("ads").has(Config.getPackageName()) ? adsConfig.getJSONObject("ads").getJSONObject(Config.getPackageName()).getJSONObject(ads).getJSONObject(name).getString("id") : adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(name).getString("id");
             } else if (name.equals("priority") || name.equals("enable") || name.equals("appid") || name.equals("gameid") || name.equals("signature")) {
-                adsId3 = adsConfig.getJSONObject("ads").has(Config.getPackageName()) ? adsConfig.getJSONObject("ads").getJSONObject(Config.getPackageName()).getJSONObject(ads).getString(name) : adsConfig.getJSONObject("ads").getJSONObject(ads).getString(name);
+                value = adsConfig.getJSONObject("ads").has(Config.getPackageName()) ? adsConfig.getJSONObject("ads").getJSONObject(Config.getPackageName()).getJSONObject(ads).getString(name) : adsConfig.getJSONObject("ads").getJSONObject(ads).getString(name);
             } else if (ads.equals("action")) {
-                adsId3 = adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(adsId).getString(name);
+                value = adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(adsId).getString(name);
             } else {
-                adsId3 = ads.equals("aboutus") ? adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(Config.LICENSESITE).getString(name) : adsConfig.getJSONObject("ads").getJSONObject(ads).getString(name);
+                value = ads.equals("aboutus") ? adsConfig.getJSONObject("ads").getJSONObject(ads).getJSONObject(Config.LICENSESITE).getString(name) : adsConfig.getJSONObject("ads").getJSONObject(ads).getString(name);
             }
             if (logContent && THAdsManager.debug) {
-                System.err.println("ADSTEAM: =>" + adsId3);
+                System.err.println("ADSTEAM: =>" + value);
                 for (StackTraceElement ste : Thread.currentThread().getStackTrace()) {
                     System.err.println(ste);
                 }
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (THAdsManager.debug) {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             return "";
         }
-        return adsId3;
+        return value;
     }
     static volatile JSONObject adsConfig;
 
@@ -362,12 +358,12 @@ public class THProcess {
 
     public static Integer getAdInteger(String ads, String name) {
         try {
-            return Integer.valueOf(Integer.parseInt(getAdId(ads, name)));
-        } catch (Exception e2) {
+            return Integer.valueOf(getAdId(ads, name));
+        } catch (Exception e) {
             if (THAdsManager.debug) {
-                e2.printStackTrace();
+                e.printStackTrace();
             }
-            return new Integer(0);
+            return 0;
         }
     }
     private static final Map<String, String> adIds = new HashMap<String, String>();
